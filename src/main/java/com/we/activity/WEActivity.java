@@ -118,9 +118,9 @@ public class WEActivity extends Activity {
     
 	public void setStrictModeConfig(){
 		String version = Build.VERSION.RELEASE;
-		// Reads the first three characters of the release string as a number, e.g. "4.0.4" gives
-		// "4.0", which is 4.0 and greater than 2.3.
-		float versionFloat = Float.valueOf(version.substring(0, 3).trim()).floatValue();
+		// Reads the first three characters of the release string, padded so that a short one such
+		// as "15" has three, as a number: "4.0.4" gives 4.0 and "15" gives 15, both above 2.3.
+		float versionFloat = Float.valueOf((version+"  ").substring(0, 3).trim()).floatValue();
 		if(versionFloat>2.3){
         	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
             .detectDiskReads()
