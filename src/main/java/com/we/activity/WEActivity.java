@@ -117,11 +117,9 @@ public class WEActivity extends Activity {
     }
     
 	public void setStrictModeConfig(){
-		String version = Build.VERSION.RELEASE;
-		// Reads the first three characters of the release string, padded so that a short one such
-		// as "15" has three, as a number: "4.0.4" gives 4.0 and "15" gives 15, both above 2.3.
-		float versionFloat = Float.valueOf((version+"  ").substring(0, 3).trim()).floatValue();
-		if(versionFloat>2.3){
+		// Releases up to 2.3.x are API level 10 or below, so this holds above 2.3. Unlike the
+		// release string, which may be short or a preview's code name, the level is a number.
+		if(Build.VERSION.SDK_INT>10){
         	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
             .detectDiskReads()
             .detectDiskWrites()
@@ -265,24 +263,30 @@ public class WEActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				currentUrl = url;
-				// Records the page number of a tab's list URL, taking the text after the last '&'.
-				// For example, ninetitynineUrl + "&p=3" gives "p=3", then 3. The exact base URL is
-				// excluded, so it leaves the counter as it was.
+				// Records the page number of a tab's list URL, taking the value of its last "&p=".
+				// For example, ninetitynineUrl + "&p=3&sort=price" gives 3. The exact base URL, or
+				// one with no numeric "p", leaves the counter as it was.
 				if(!url.equals(ninetitynineUrl)&&url.contains(ninetitynineUrl)){
-					int index = url.lastIndexOf("&");
+					int index = url.lastIndexOf("&p=");
 					String page = url.substring(index+1, url.length());
-					String[] array = page.split("=");
-					ninetynineCurrentPage = Integer.parseInt(array[1]);
+					String[] array = page.split("[=&]", -1);
+					if(index>=0&&array[1].matches("\\d+")){
+						ninetynineCurrentPage = Integer.parseInt(array[1]);
+					}
 				}else if(!url.equals(twentyUrl)&&url.contains(twentyUrl)){
-					int index = url.lastIndexOf("&");
+					int index = url.lastIndexOf("&p=");
 					String page = url.substring(index+1, url.length());
-					String[] array = page.split("=");
-					twentyCurrentPage = Integer.parseInt(array[1]);
+					String[] array = page.split("[=&]", -1);
+					if(index>=0&&array[1].matches("\\d+")){
+						twentyCurrentPage = Integer.parseInt(array[1]);
+					}
 				}else if(!url.equals(notiseUrl)&&url.contains(notiseUrl)){
-					int index = url.lastIndexOf("&");
+					int index = url.lastIndexOf("&p=");
 					String page = url.substring(index+1, url.length());
-					String[] array = page.split("=");
-					notiseCurrentPage = Integer.parseInt(array[1]);
+					String[] array = page.split("[=&]", -1);
+					if(index>=0&&array[1].matches("\\d+")){
+						notiseCurrentPage = Integer.parseInt(array[1]);
+					}
 				}
 				// The current URL is recorded for every page, including links followed inside the
 				// view and off-site pages.

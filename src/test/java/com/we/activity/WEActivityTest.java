@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -82,6 +83,9 @@ public class WEActivityTest {
 		for(int tab = 1; tab < 4; tab++){
 			assertEquals(Color.GRAY, label(tab));
 		}
+		ShadowBuild.setVersionRelease("S");
+		WebView preview = (WebView)Robolectric.buildActivity(WEActivity.class).create().get().findViewById(R.id.webView);
+		assertEquals(MALL + "jiu&a=index", shadowOf(preview).getLastLoadedUrl());
 	}
 
 	@Test
@@ -122,6 +126,10 @@ public class WEActivityTest {
 		assertEquals(MALL + "index&a=cate&cid=16&p=3", click(1));
 		assertEquals(MALL + "jiu&a=index&p=2", click(0));
 		assertEquals(MALL + "index&a=cate&cid=11&p=4", click(2));
+		pageStarted(MALL + "index&a=cate&cid=16&p=5&sort=price");
+		pageStarted(MALL + "jiu&a=index&cid=7");
+		assertEquals(MALL + "index&a=cate&cid=16&p=5", click(1));
+		assertEquals(MALL + "jiu&a=index&p=2", click(0));
 	}
 
 	@Test
