@@ -45,7 +45,7 @@ public class WEActivity extends Activity {
 	private String loginPageUrl;
 	private String productCategoryPageUrl;
 	
-	private String ninetitynineUrl;
+	private String ninetynineUrl;
 	private String twentyUrl;
 	private String notiseUrl;
 	private String myUrl;
@@ -74,7 +74,7 @@ public class WEActivity extends Activity {
 	private ImageView notiseBtn;
 	private ImageView myBtn;
 	
-	private TextView ninetityTextView;
+	private TextView ninetynineTextView;
 	private TextView twentyTextView;
 	private TextView notiseTextView;
 	private TextView myTextView;
@@ -156,7 +156,7 @@ public class WEActivity extends Activity {
 		mainPageUrl = "http://m.firstmall.example/index.php?m=index&a=index&cid=16";
 		productCategoryPageUrl = "http://m.firstmall.example/index.php?m=classfiy&a=index";
 		loginPageUrl = "http://bbs.firstmall.example/plugin.php?id=dsu_paulsign:sign&mobile=2";
-		ninetitynineUrl = mainPageUrl;
+		ninetynineUrl = mainPageUrl;
 		twentyUrl = "http://m.firstmall.example/index.php?m=index&a=index&cid=17";
 		notiseUrl = "http://m.firstmall.example/index.php?m=index&a=index&cid=15";
 		myUrl = "http://bbs.firstmall.example/forum.php?"+URLEncodeUtil.encodeURL("mobile=2");
@@ -168,7 +168,7 @@ public class WEActivity extends Activity {
 		mainPageUrl = "http://m.secondmall.example/index.php?m=index&a=index&cid=16";
 		productCategoryPageUrl = "http://m.firstmall.example/index.php?m=classfiy&a=index";
 		loginPageUrl = "http://bbs.firstmall.example/plugin.php?id=dsu_paulsign:sign&mobile=2";
-		ninetitynineUrl = mainPageUrl;
+		ninetynineUrl = mainPageUrl;
 		twentyUrl = "http://m.secondmall.example/index.php?m=index&a=index&cid=17";
 		notiseUrl = "http://m.secondmall.example/index.php?m=index&a=index&cid=15";
 		myUrl = "http://u.firstmall.example";
@@ -182,7 +182,7 @@ public class WEActivity extends Activity {
 		loginPageUrl = "http://bbs.firstmall.example/plugin.php?id=dsu_paulsign:sign&mobile=2";
 		// The first tab's base URL is the start page. onPageStarted skips exact matches, so the
 		// first load leaves the page counter unchanged.
-		ninetitynineUrl = mainPageUrl;
+		ninetynineUrl = mainPageUrl;
 		twentyUrl = "http://m.thirdmall.example/index.php?m=index&a=cate&cid=16";
 		notiseUrl = "http://m.thirdmall.example/index.php?m=index&a=cate&cid=11";
 		myUrl = "http://m.thirdmall.example/index.php?m=guang&a=index";
@@ -201,13 +201,13 @@ public class WEActivity extends Activity {
 		notiseBtn = (ImageView)findViewById(R.id.notiseBtn);
 		myBtn = (ImageView)findViewById(R.id.myBtn);
 		
-		ninetityTextView = (TextView)findViewById(R.id.ninetynineTextView);
+		ninetynineTextView = (TextView)findViewById(R.id.ninetynineTextView);
 		twentyTextView = (TextView)findViewById(R.id.twentyTextView);
 		notiseTextView = (TextView)findViewById(R.id.notiseTextView);
 		myTextView = (TextView)findViewById(R.id.myTextView);
 		
 		// The starting highlight matches currentTab "ninetity", set by the URL init.
-		ninetityTextView.setTextColor(Color.RED);
+		ninetynineTextView.setTextColor(Color.RED);
 		twentyTextView.setTextColor(Color.GRAY);
 		notiseTextView.setTextColor(Color.GRAY);
 		myTextView.setTextColor(Color.GRAY);
@@ -264,9 +264,9 @@ public class WEActivity extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				currentUrl = url;
 				// Records the page number of a tab's list URL, taking the value of its last "&p=".
-				// For example, ninetitynineUrl + "&p=3&sort=price" gives 3. The exact base URL, or
+				// For example, ninetynineUrl + "&p=3&sort=price" gives 3. The exact base URL, or
 				// one with no numeric "p", leaves the counter as it was.
-				if(!url.equals(ninetitynineUrl)&&url.contains(ninetitynineUrl)){
+				if(!url.equals(ninetynineUrl)&&url.contains(ninetynineUrl)){
 					int index = url.lastIndexOf("&p=");
 					String page = url.substring(index+1, url.length());
 					String[] array = page.split("[=&]", -1);
@@ -338,13 +338,13 @@ public class WEActivity extends Activity {
 			notiseBtn.setBackgroundResource(R.drawable.bottom_notise_u);
 			myBtn.setBackgroundResource(R.drawable.bottom_user_u);
 			
-			ninetityTextView.setTextColor(Color.RED);
+			ninetynineTextView.setTextColor(Color.RED);
 			twentyTextView.setTextColor(Color.GRAY);
 			notiseTextView.setTextColor(Color.GRAY);
 			myTextView.setTextColor(Color.GRAY);
 			
-			// Reopens the tab at its remembered page, e.g. page 2 gives ninetitynineUrl + "&p=2".
-			webView.loadUrl(new StringBuilder(String.valueOf(ninetitynineUrl)).append("&p=").append(ninetynineCurrentPage).toString());
+			// Reopens the tab at its remembered page, e.g. page 2 gives ninetynineUrl + "&p=2".
+			webView.loadUrl(new StringBuilder(String.valueOf(ninetynineUrl)).append("&p=").append(ninetynineCurrentPage).toString());
 		}
 	};
 	
@@ -363,7 +363,7 @@ public class WEActivity extends Activity {
 			notiseBtn.setBackgroundResource(R.drawable.bottom_notise_u);
 			myBtn.setBackgroundResource(R.drawable.bottom_user_u);
 			
-			ninetityTextView.setTextColor(Color.GRAY);
+			ninetynineTextView.setTextColor(Color.GRAY);
 			twentyTextView.setTextColor(Color.RED);
 			notiseTextView.setTextColor(Color.GRAY);
 			myTextView.setTextColor(Color.GRAY);
@@ -387,7 +387,7 @@ public class WEActivity extends Activity {
 			notiseBtn.setBackgroundResource(R.drawable.bottom_notise_s);
 			myBtn.setBackgroundResource(R.drawable.bottom_user_u);
 			
-			ninetityTextView.setTextColor(Color.GRAY);
+			ninetynineTextView.setTextColor(Color.GRAY);
 			twentyTextView.setTextColor(Color.GRAY);
 			notiseTextView.setTextColor(Color.RED);
 			myTextView.setTextColor(Color.GRAY);
@@ -410,7 +410,7 @@ public class WEActivity extends Activity {
 			notiseBtn.setBackgroundResource(R.drawable.bottom_notise_u);
 			myBtn.setBackgroundResource(R.drawable.bottom_user_s);
 			
-			ninetityTextView.setTextColor(Color.GRAY);
+			ninetynineTextView.setTextColor(Color.GRAY);
 			twentyTextView.setTextColor(Color.GRAY);
 			notiseTextView.setTextColor(Color.GRAY);
 			myTextView.setTextColor(Color.RED);
