@@ -425,20 +425,20 @@ public class WEActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean is_true = false;
+		boolean handled = false;
         // Back on key-down is consumed to show the exit dialog, so it never steps back through
         // WebView history. Other keys keep their default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {  
         	showExitDialog2();
-            is_true = true;
+            handled = true;
         } else {  
-           is_true = super.onKeyDown(keyCode, event);  
+           handled = super.onKeyDown(keyCode, event);  
         }
-        return is_true;
+        return handled;
 	}
 	
 	public void showExitDialog(Context context,String title,String message){
-		AlertDialog mlerDialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+		AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -469,7 +469,7 @@ public class WEActivity extends Activity {
 			}
 		}).create();
 		
-		mlerDialog.show();
+		alertDialog.show();
 	}
 	
 	public void showExitDialog2(){

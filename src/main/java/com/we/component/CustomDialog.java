@@ -67,7 +67,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 		confirmBtn.setOnClickListener(this);
 		cancelBtn.setOnClickListener(this);
 		closeBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
