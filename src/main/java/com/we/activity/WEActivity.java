@@ -246,11 +246,11 @@ public class WEActivity extends Activity {
 			public void onProgressChanged(WebView view, int newProgress){
 				// The bar is shown on every progress callback and hidden only when progress
 				// reaches 100.
-				progressBar.setVisibility(android.view.View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(newProgress);
 				
 				if(newProgress==100){
-					progressBar.setVisibility(android.view.View.GONE);
+					progressBar.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -344,7 +344,7 @@ public class WEActivity extends Activity {
 			myTextView.setTextColor(Color.GRAY);
 			
 			// Reopens the tab at its remembered page, e.g. page 2 gives ninetynineUrl + "&p=2".
-			webView.loadUrl(new StringBuilder(String.valueOf(ninetynineUrl)).append("&p=").append(ninetynineCurrentPage).toString());
+			webView.loadUrl(ninetynineUrl+"&p="+ninetynineCurrentPage);
 		}
 	};
 	
@@ -369,7 +369,7 @@ public class WEActivity extends Activity {
 			myTextView.setTextColor(Color.GRAY);
 			
 			// Same as the first tab: the base URL plus "&p=" and the remembered page.
-			webView.loadUrl(new StringBuilder(String.valueOf(twentyUrl)).append("&p=").append(twentyCurrentPage).toString());
+			webView.loadUrl(twentyUrl+"&p="+twentyCurrentPage);
 		}
 	};
 	
@@ -393,7 +393,7 @@ public class WEActivity extends Activity {
 			myTextView.setTextColor(Color.GRAY);
 			
 			// Same as the first tab: the base URL plus "&p=" and the remembered page.
-			webView.loadUrl(new StringBuilder(String.valueOf(notiseUrl)).append("&p=").append(notiseCurrentPage).toString());
+			webView.loadUrl(notiseUrl+"&p="+notiseCurrentPage);
 		}
 	};
 	

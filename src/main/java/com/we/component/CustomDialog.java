@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import com.we.activity.R;
 import com.we.activity.WEActivity;
 
-public class CustomDialog extends Dialog implements android.view.View.OnClickListener{
+public class CustomDialog extends Dialog implements View.OnClickListener{
 	
 	public static final int TOAST_TIME = 1000;	// 提示信息的存活时间：1000ms
 
