@@ -117,9 +117,10 @@ public class WEActivity extends Activity {
     }
     
 	public void setStrictModeConfig(){
-		// Releases up to 2.3.x are API level 10 or below, so this holds above 2.3. Unlike the
-		// release string, which may be short or a preview's code name, the level is a number.
-		if(Build.VERSION.SDK_INT>10){
+		// Releases up to 2.3.x are GINGERBREAD_MR1 (level 10) or below, so this holds above 2.3.
+		// Unlike the release string, which may be short or a preview's code name, the level is a
+		// number.
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
         	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
             .detectDiskReads()
             .detectDiskWrites()
