@@ -89,7 +89,7 @@ public class UpdateManager {
 		}
 		is.close();
 		String xml = out.toString("UTF-8");
-		return Integer.parseInt(xml.substring(xml.indexOf("<version>") + 9, xml.indexOf("</version>")).trim());
+		return Integer.parseInt(xml.substring(xml.indexOf("<version>") + "<version>".length(), xml.indexOf("</version>")).trim());
 	}
 
 	private void showNoticeDialog(){
